@@ -1,0 +1,43 @@
+package com.peldetia.bpms.client.rest;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class UtilityTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void writesDecodedContentAndKeepsAnExistingFile() throws Exception
+	{
+		String folder = new File(tmp.getRoot(), "out").getPath();
+
+		String path = Utility.createTempFile("aGVsbG8=", "a.txt", folder);
+		assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath())));
+
+		Utility.createTempFile("Ynll", "a.txt", folder);
+		assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath())));
+	}
+
+	@Test
+	public void refusesANameThatLeavesTheFolder()
+	{
+		String folder = new File(tmp.getRoot(), "out").getPath();
+		try
+		{
+			Utility.createTempFile("aGVsbG8=", "../escaped.txt", folder);
+			fail("expected IllegalArgumentException");
+		}
+		catch (IllegalArgumentException e)
+		{
+			assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
+		}
+	}
+}
