@@ -306,6 +306,7 @@ public class RestClientApi
 			logger.log(
 					Level.INFO,
 					"Parameters are not mached for creating tenant, please follow this systax : "+usage);
+			System.exit(10);
 		}
 		Map<Object, Object> out = invokeService("createTenant", vars);
 		logger.log(Level.INFO, "Tenant Successfully Created " + out);
@@ -420,17 +421,31 @@ public class RestClientApi
 		String[] options =
 		{ "-u" };
 		String[] values =
-		{ null };
+		{ "ESBADMIN" };
 
 		String usage = "tenant_id [-u username] filename_or_directory";
 
 		ParseOptions po = new ParseOptions(new_args, options, values, usage);
 
-		String str = deployCmf(po.remArgs[0], po.values[0], po.remArgs[1]);
+		deployCmfs(po.remArgs[0], po.values[0], new File(po.remArgs[1]));
+	}
+
+	// A directory is searched recursively, and every .cmf file under it is deployed.
+	private void deployCmfs(String tenantId, String userName, File f)
+	{
+		if (f.isDirectory())
+		{
+			for (File child : f.listFiles())
+				if (child.isDirectory() || child.getName().endsWith(".cmf"))
+					deployCmfs(tenantId, userName, child);
+			return;
+		}
+
+		String str = deployCmf(tenantId, userName, f.getPath());
 
 		if ("0".equals(str))
 			logger.log(Level.INFO,
-					"Successfully deployed the CMF file : " + po.remArgs[1]);
+					"Successfully deployed the CMF file : " + f.getPath());
 		else
 			logger.log(Level.INFO, str);
 	}
@@ -797,8 +812,11 @@ public class RestClientApi
 	 
 	 public Map<Object,Object> getWorkflowStatus(String tenantId, String fileName,String instanceId){
 		 Map<Object, Object> map = new HashMap();
-		 
-		 return null;
+		 map.put("tenantId", tenantId);
+		 map.put("fileName", fileName);
+		 map.put("instanceId", instanceId);
+		 Map<Object, Object> out = invokeService("getWorkflowStatus", map);
+		 return out;
 	 }
 	 
 	 public Map<Object, Object> getAllTenants(String tenantId)
@@ -817,9 +835,9 @@ public class RestClientApi
 		 
 		 String name = f.getName();
 		 
-		 // The file name goes under "propertyFile", and the contents go under "propertyFileName"
+		 // The file name goes under "propertyFileName", and the contents go under "propertyFile"
 		 // below.
-		 in.put("propertyFile", name);
+		 in.put("propertyFileName", name);
 		 
 		 // 404 means the file is missing. 406 below means it could not be read.
 		 if(f.exists() == false)
@@ -836,7 +854,7 @@ public class RestClientApi
 			 return 406;
 		 }
 		 
-		 in.put("propertyFileName", fileContents);
+		 in.put("propertyFile", fileContents);
 		 
 		 Map<Object, Object> out = invokeService("deployPropertyService", in);
 		 return Integer.valueOf((String) out.get("status"));
@@ -1510,9 +1528,9 @@ public class RestClientApi
 		sb.append(
 				"Usage: java com.peldetia.bpms.client.rest.RestClientApi [jvm_params] <command>")
 				.append("\n");
-		sb.append("       where jvm_params is -Dbct.bpms.rest.url=http://<ip>:<port>")
+		sb.append("       where jvm_params is -Dbct.bpms.rest.url=http://<ip>:<port>/bpms/rest/CueRest/invokeService/")
 				.append("\n");
-		sb.append("           the default value is -Dbct.bpms.rest.url=http://localhost:8080")
+		sb.append("           the default value is -Dbct.bpms.rest.url=http://localhost:58214/bpms/rest/CueRest/invokeService/")
 				.append("\n");
 		sb.append("       where command is one of the following:").append("\n");
 		sb.append("       deployCmf").append("\n");
