@@ -98,11 +98,11 @@ public class BpmsServerStandIn
 	private JsonObject answer(String service, JsonObject in) throws Exception
 	{
 		String tenantId = str(in, "tenantId");
-		JsonObject tenants = held("tenant", "");
 		switch (service)
 		{
 		case "createTenant":
 		{
+			JsonObject tenants = held("tenant", "");
 			String id = in.has("tenantId") ? tenantId : str(in, "tenantName");
 			if (tenants.has(id))
 				return status("Failure");
@@ -115,7 +115,7 @@ public class BpmsServerStandIn
 		case "getAllTenants":
 		{
 			JsonObject out = new JsonObject();
-			for (Map.Entry<String, JsonElement> t : tenants.entrySet())
+			for (Map.Entry<String, JsonElement> t : held("tenant", "").entrySet())
 				if (tenantId.equals(str(t.getValue().getAsJsonObject(), "owner_tenant_id")))
 					out.add(t.getKey(), t.getValue().getAsJsonObject().get("tenantName"));
 			return out;
@@ -171,9 +171,12 @@ public class BpmsServerStandIn
 		case "getLatestTp":
 			return held("tp", tenantId);
 		case "DeployTenantProperties":
+		{
+			JsonObject properties = held("tp", tenantId);
 			for (Map.Entry<String, JsonElement> e : in.getAsJsonObject("ARGS").entrySet())
-				held("tp", tenantId).add(e.getKey(), e.getValue());
+				properties.add(e.getKey(), e.getValue());
 			return status("1");
+		}
 		case "authenticate":
 		{
 			String password = users.getProperty(tenantId + "/" + str(in, "userName"));
