@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -289,6 +290,11 @@ public class RestClientApi
 		
 		Map<Object, Object> vars = new HashMap();
 		
+		if (args_length < 3)
+		{
+			logger.log(Level.INFO, "Parameters are not mached for creating tenant, please follow this systax : " + usage);
+			System.exit(10);
+		}
 		vars.put("loginId", new_args[0]);
 		vars.put("tenantName",new_args[1]);
 		vars.put("owner_tenant_id", new_args[2]);
@@ -426,6 +432,12 @@ public class RestClientApi
 		String usage = "tenant_id [-u username] filename_or_directory";
 
 		ParseOptions po = new ParseOptions(new_args, options, values, usage);
+
+		if (po.remArgs.length != 2)
+		{
+			printDeployCmfHelp();
+			System.exit(1);
+		}
 
 		deployCmfs(po.remArgs[0], po.values[0], new File(po.remArgs[1]));
 	}
@@ -1495,11 +1507,10 @@ public class RestClientApi
 			url_con.setRequestMethod("POST");
 			url_con.setRequestProperty("Content-Type", "application/json");
 			os = url_con.getOutputStream();
-			// The body is encoded with the platform default charset. Content-Type names no
-			// charset, so non-ASCII text relies on the server decoding the same way.
-			os.write(jsonServiceData.getBytes());
+			// JSON travels as UTF-8 both ways, whatever the platform's default charset.
+			os.write(jsonServiceData.getBytes(StandardCharsets.UTF_8));
 			is = url_con.getInputStream();
-			out = new String(StreamReader.read(is));
+			out = new String(StreamReader.read(is), StandardCharsets.UTF_8);
 		}
 		catch(SocketTimeoutException ex){
 			ex.printStackTrace();
@@ -1508,8 +1519,8 @@ public class RestClientApi
 	    }
 	    catch (Exception e)
 		{
-	    	e.printStackTrace();
-			return out;
+			// An HTTP error status or a refused connection is thrown, not returned as an empty reply.
+			throw new IllegalStateException(e);
 		}
 		finally
 		{

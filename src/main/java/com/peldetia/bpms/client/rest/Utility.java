@@ -5,6 +5,7 @@ import com.peldetia.bpms.encoder.Base64;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class Utility 
 {
@@ -40,8 +41,9 @@ public class Utility
 				fos.flush();
 
 			} catch (IOException e) {
-				// Decode or write failures are only printed, and the path is returned anyway.
-				e.printStackTrace();
+				// A decode or write failure leaves no file behind and is thrown to the caller.
+				completeFile.delete();
+				throw new UncheckedIOException(e);
 			}
 			finally 
 			{

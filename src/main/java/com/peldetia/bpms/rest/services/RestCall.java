@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,9 +42,9 @@ public class RestCall {
 			url_con.addRequestProperty("Keep-Alive", "timeout=10, max=100");
 			
 			os = url_con.getOutputStream();
-			os.write(json_str.getBytes());
+			os.write(json_str.getBytes(StandardCharsets.UTF_8));
 			is = url_con.getInputStream();
-			String out = new String(StreamReader.read(is));
+			String out = new String(StreamReader.read(is), StandardCharsets.UTF_8);
 			// Only a JSON object reply fits the cast. An array or plain value fails and the method
 			// returns null.
 			outMap = (Map<Object, Object>) gson.fromJson(out, Object.class);

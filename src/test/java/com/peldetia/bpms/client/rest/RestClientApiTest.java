@@ -138,6 +138,7 @@ public class RestClientApiTest
 		String out = cli("getAllTenants", "owner1");
 		assertTrue(out, out.contains("acme=Acme") && out.contains("Beta=Beta"));
 
+		assertTrue(run(url, 10, "createTenant", "ESBADMIN", "Delta").contains("Parameters are not mached"));
 		out = run(url, 10, "createTenant", "ESBADMIN", "Gamma", "owner1", "gamma", "extra");
 		assertFalse(out, out.contains("Tenant Successfully Created"));
 		assertFalse(cli("getAllTenants", "owner1").contains("Gamma"));
@@ -188,6 +189,7 @@ public class RestClientApiTest
 		assertTrue(out, out.contains("Successfully deployed the CMF file : cmfs/sub/b.cmf"));
 		assertFalse(out, out.contains("notes"));
 
+		assertTrue(run(url, 1, "deployCmf", "t2").contains("Usage: java com.peldetia.bpms.client.rest.RestClientApi deployCmf"));
 		run(captureUrl, 0, "deployCmf", "t2", "cmfs/a.cmf");
 		assertEquals("ESBADMIN", captured.get("deployCustomMessage").get("tenantUsername").getAsString());
 	}
@@ -248,6 +250,10 @@ public class RestClientApiTest
 		api.deployService("cuecent_tenant", "u", null, "timed", "Doc", file("d.ebpac", "s"), "IDE_DEPLOY");
 		assertEquals("0", api.executeService(tmp.getRoot().getPath(), "d.ebpac", "Doc").get("status"));
 		assertTrue(api.executeService("cuecent_tenant", "cuecent_tenant", "Doc", new JsonObject()).contains("\"status\":\"0\""));
+		// The tests run with a default charset other than UTF-8 (pom.xml), and the text still arrives whole.
+		JsonObject accented = new JsonObject();
+		accented.addProperty("city", "Z\u00fcrich");
+		assertTrue(api.executeService("cuecent_tenant", "cuecent_tenant", "Doc", accented).contains("\"city\":\"Z\u00fcrich\""));
 
 		JsonObject attachment = new JsonObject();
 		attachment.addProperty("fileCompletePath", file("in.txt", "hello"));
@@ -344,13 +350,27 @@ public class RestClientApiTest
 	}
 
 	@Test
+	public void aFailedCallIsNoReply()
+	{
+		assertTrue(api.invokeService("noSuchService", new HashMap<Object, Object>()).isEmpty());
+		try
+		{
+			api.invokeService("noSuchService", "{}");
+			fail("expected IllegalStateException");
+		}
+		catch (IllegalStateException e)
+		{
+		}
+	}
+
+	@Test
 	public void restCallPostsToTheListener()
 	{
-		api.createTenant("ESBADMIN", "Rc", "owner3", "jdbc:db", "u", "p");
+		api.createTenant("ESBADMIN", "R\u00e9", "owner3", "jdbc:db", "u", "p");
 		HashMap<Object, Object> data = new HashMap<Object, Object>();
 		data.put("tenantId", "owner3");
 		String base = url.substring(0, url.length() - 1);
-		assertEquals("Rc", new RestCall().invokeService(base, "getAllTenants", data, 5000).get("Rc"));
+		assertEquals("R\u00e9", new RestCall().invokeService(base, "getAllTenants", data, 5000).get("R\u00e9"));
 		assertNull(new RestCall().invokeService(base, "noSuchListener", data, 5000));
 	}
 }

@@ -3,6 +3,7 @@ package com.peldetia.bpms.client.rest;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -24,6 +25,21 @@ public class UtilityTest
 
 		Utility.createTempFile("Ynll", "a.txt", folder);
 		assertEquals("hello", new String(Files.readAllBytes(new File(path).toPath())));
+	}
+
+	@Test
+	public void contentThatCannotBeDecodedIsThrownAndLeavesNoFile()
+	{
+		String folder = new File(tmp.getRoot(), "out").getPath();
+		try
+		{
+			Utility.createTempFile("not base64!", "b.txt", folder);
+			fail("expected UncheckedIOException");
+		}
+		catch (UncheckedIOException e)
+		{
+			assertFalse(new File(folder, "b.txt").exists());
+		}
 	}
 
 	@Test
