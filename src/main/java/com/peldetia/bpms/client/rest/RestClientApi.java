@@ -669,9 +669,8 @@ public class RestClientApi
 	{
 		Map<String, String> props = new HashMap();
 
-		try
+		try (FileInputStream fis = new FileInputStream(fileName))
 		{
-			FileInputStream fis = new FileInputStream(fileName);
 			Properties p = new Properties();
 			p.load(fis);
 
@@ -680,12 +679,11 @@ public class RestClientApi
 				props.put(String.valueOf(ent.getKey()),
 						String.valueOf(ent.getValue()));
 			}
-			// Any load error is swallowed. The caller then gets an empty map, or one holding only
-			// the entries read so far.
-			fis.close();
 		}
 		catch (Exception e)
 		{
+			// A file that can't be read or loaded is thrown to the caller, not taken as empty.
+			throw new IllegalStateException(e);
 		}
 		return props;
 	}
@@ -698,9 +696,8 @@ public class RestClientApi
 	private static byte[] readContentIntoByteArray(File file)
 	{
 		FileInputStream fileInputStream = null;
-		// The buffer is sized from file.length(). A missing file has length 0 and yields an empty
-		// array. On a read error the buffer is returned as it is, so callers never see an
-		// exception.
+		// The buffer is sized from file.length(). A missing or unreadable file is thrown to the
+		// caller, so no empty or partial content is sent.
 		byte[] bFile = new byte[(int) file.length()];
 		try
 		{
@@ -711,7 +708,7 @@ public class RestClientApi
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return bFile;
 	}
@@ -1131,8 +1128,7 @@ public class RestClientApi
 
 		Map<String, String> diff_tps = diffTp(tenantId, tProps);
 
-		// When nothing differs, this returns 2 without calling the server. Unreadable property
-		// files produce an empty map, so they end here too.
+		// When nothing differs, this returns 2 without calling the server.
 		if (diff_tps.size() == 0)
 			return 2;
 
@@ -1460,8 +1456,8 @@ public class RestClientApi
                  timeOut = (Long) serviceData.get("timeout");
             }
             // The file is path, then separator, then name. Its Base64 contents go into the
-            // caller's map under "fileContent", along with "fileName". A missing file sends empty
-            // content.
+            // caller's map under "fileContent", along with "fileName". A missing file sends
+            // nothing, and the result is an empty map.
             File file = new File(filePath + File.separator+fileName);
             System.out.println("fileName ----  "+fileName);
             byte [] bytes = readContentIntoByteArray(file);

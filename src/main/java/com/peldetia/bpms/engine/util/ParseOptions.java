@@ -40,7 +40,7 @@ public class ParseOptions
 		
 		if(javaArgs.length == 0 )
 			exit(usage,"java args is an empty array",isExit);
-		if(options != null && values != null && options.length != values.length)
+		if(options != null && (values == null || options.length != values.length))
 			exit(usage,"options array is not equal to values array",isExit);
 	}
 	
