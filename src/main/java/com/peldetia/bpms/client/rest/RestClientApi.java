@@ -290,15 +290,6 @@ public class RestClientApi
 		
 		Map<Object, Object> vars = new HashMap();
 		
-		if (args_length < 3)
-		{
-			logger.log(Level.INFO, "Parameters are not mached for creating tenant, please follow this systax : " + usage);
-			System.exit(10);
-		}
-		vars.put("loginId", new_args[0]);
-		vars.put("tenantName",new_args[1]);
-		vars.put("owner_tenant_id", new_args[2]);
-		
 		// Six arguments point the new tenant at an existing schema through database credentials.
 		// Four arguments instead give a tenantId, for a tenant with a new schema.
 		if (args_length == 6){
@@ -314,6 +305,9 @@ public class RestClientApi
 					"Parameters are not mached for creating tenant, please follow this systax : "+usage);
 			System.exit(10);
 		}
+		vars.put("loginId", new_args[0]);
+		vars.put("tenantName",new_args[1]);
+		vars.put("owner_tenant_id", new_args[2]);
 		Map<Object, Object> out = invokeService("createTenant", vars);
 		logger.log(Level.INFO, "Tenant Successfully Created " + out);
 	}

@@ -353,14 +353,7 @@ public class RestClientApiTest
 	public void aFailedCallIsNoReply()
 	{
 		assertTrue(api.invokeService("noSuchService", new HashMap<Object, Object>()).isEmpty());
-		try
-		{
-			api.invokeService("noSuchService", "{}");
-			fail("expected IllegalStateException");
-		}
-		catch (IllegalStateException e)
-		{
-		}
+		assertThrows(IllegalStateException.class, () -> api.invokeService("noSuchService", "{}"));
 	}
 
 	@Test

@@ -31,29 +31,15 @@ public class UtilityTest
 	public void contentThatCannotBeDecodedIsThrownAndLeavesNoFile()
 	{
 		String folder = new File(tmp.getRoot(), "out").getPath();
-		try
-		{
-			Utility.createTempFile("not base64!", "b.txt", folder);
-			fail("expected UncheckedIOException");
-		}
-		catch (UncheckedIOException e)
-		{
-			assertFalse(new File(folder, "b.txt").exists());
-		}
+		assertThrows(UncheckedIOException.class, () -> Utility.createTempFile("not base64!", "b.txt", folder));
+		assertFalse(new File(folder, "b.txt").exists());
 	}
 
 	@Test
 	public void refusesANameThatLeavesTheFolder()
 	{
 		String folder = new File(tmp.getRoot(), "out").getPath();
-		try
-		{
-			Utility.createTempFile("aGVsbG8=", "../escaped.txt", folder);
-			fail("expected IllegalArgumentException");
-		}
-		catch (IllegalArgumentException e)
-		{
-			assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
-		}
+		assertThrows(IllegalArgumentException.class, () -> Utility.createTempFile("aGVsbG8=", "../escaped.txt", folder));
+		assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
 	}
 }
