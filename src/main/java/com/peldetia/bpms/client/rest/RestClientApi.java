@@ -64,14 +64,12 @@ public class RestClientApi
 	{
 		Map map = new HashMap();
 		// Every event is published with delivery mode PERSISTENT and priority "1".
-		String deliveryMode = "PERSISTENT";
-		String prirority = "1";
 		map.put("headerParamMap", headerParams);
 		map.put("businessParamsMap", businessParams);
 		map.put("timeToLive", lifeTime);
 		map.put("eventProcessorId", eventName);
-		map.put("deliveryMode", deliveryMode);
-		map.put("priorityValue",prirority);
+		map.put("deliveryMode", "PERSISTENT");
+		map.put("priorityValue","1");
 		map.put("tenantId",tenantId);
 		Map<Object, Object> out = invokeService("publishEventService", map);
 		
@@ -1344,14 +1342,14 @@ public class RestClientApi
         {
             String json_str = gson.toJson(serviceData);
             
-            Object timeOut1 = serviceData.get("timeout");
+            Object timeoutEntry = serviceData.get("timeout");
             
-            if(timeOut1 != null)
+            if(timeoutEntry != null)
             {
                 // A "timeout" entry replaces this instance's read timeout, and the new value stays
                 // in effect for every later call on the same object. The entry must be a Long; an
                 // Integer fails the cast, and the catch below then returns an empty map.
-                timeOut = (Long) serviceData.get("timeout");
+                timeOut = (Long) timeoutEntry;
             }
 
             String json_response = invokeService(serviceName, json_str);
@@ -1443,11 +1441,11 @@ public class RestClientApi
     {
         try
         {
-        	 Object timeOut1 = serviceData.get("timeout");
+        	 Object timeoutEntry = serviceData.get("timeout");
              
-             if(timeOut1 != null)
+             if(timeoutEntry != null)
              {
-                 timeOut = (Long) serviceData.get("timeout");
+                 timeOut = (Long) timeoutEntry;
             }
             // The file is path, then separator, then name. Its Base64 contents go into the
             // caller's map under "fileContent", along with "fileName". A missing file sends
@@ -1504,8 +1502,7 @@ public class RestClientApi
 		}
 		catch(SocketTimeoutException ex){
 			ex.printStackTrace();
-	        String out1 = "System_error";
-	        return out1;
+	        return "System_error";
 	    }
 	    catch (Exception e)
 		{
