@@ -161,7 +161,7 @@ public class RestClientApi
 		logger.log(Level.INFO, "" + out);
 	}
 	
-	private void executeupdateDataSource(String[] args)
+	private void executeUpdateDataSource(String[] args)
 	{
 		String[] new_args = Arrays.copyOfRange(args, 1, args.length);
 
@@ -445,13 +445,13 @@ public class RestClientApi
 			return;
 		}
 
-		String str = deployCmf(tenantId, userName, f.getPath());
+		String status = deployCmf(tenantId, userName, f.getPath());
 
-		if ("0".equals(str))
+		if ("0".equals(status))
 			logger.log(Level.INFO,
 					"Successfully deployed the CMF file : " + f.getPath());
 		else
-			logger.log(Level.INFO, str);
+			logger.log(Level.INFO, status);
 	}
 
 	private void executeDeployService(String[] args) throws Exception
@@ -867,14 +867,14 @@ public class RestClientApi
 
 		File f = new File(fileLocation);
 		
-		String atifactName = f.getName();
+		String artifactName = f.getName();
 
 		try {
 
 			// Only the last extension is removed, so "orders.v2.ebpac" becomes "orders.v2".
-			int dotIndex = atifactName.lastIndexOf('.');
+			int dotIndex = artifactName.lastIndexOf('.');
 			if (dotIndex >= 0) {
-				atifactName = atifactName.substring(0, dotIndex);
+				artifactName = artifactName.substring(0, dotIndex);
 			}
 			fileContent = readFile(fileLocation);
 		} catch (Exception e) {
@@ -909,7 +909,7 @@ public class RestClientApi
 			System.exit(9);
 		}
 
-		dataObj.put("artifactName", atifactName);
+		dataObj.put("artifactName", artifactName);
 		dataObj.put("artifactData", fileContent);
 		dataObj.put("tenantId", tenantId);
 
@@ -1008,8 +1008,8 @@ public class RestClientApi
 				String tempFileName = tempJo.get("fileCompletePath").getAsString();
 				File file = new File(tempFileName);
 				byte[] fileBytes = readContentIntoByteArray(file);
-				String hexBytes = Base64.encodeBytes(fileBytes);
-				tempJo.addProperty("fileContent", hexBytes);
+				String encodedContent = Base64.encodeBytes(fileBytes);
+				tempJo.addProperty("fileContent", encodedContent);
 				}
 				jo.add("inputVariables", inVars);
 			}
@@ -1197,7 +1197,7 @@ public class RestClientApi
 	public String deployCmf(String owner_tenantId,String userName, String cmfFileName)
 	{
 		File f = new File(cmfFileName);
-		String str = "1";
+		String status = "1";
 
 		if (f.exists() == true)
 		{
@@ -1216,23 +1216,23 @@ public class RestClientApi
 		try
 		{
 			cmfData = readFile(cmfFileName);
-			str = deployCmf(owner_tenantId, userName,cmfName,cmfData,"true");
+			status = deployCmf(owner_tenantId, userName,cmfName,cmfData,"true");
 		}
 		catch (Exception exp)
 		{
-			str = "2 : " + exp.getMessage();
+			status = "2 : " + exp.getMessage();
 		}
 		
 		}
 		else
 		{
-			str = "3 : The CMF file does not exist : " + cmfFileName;
+			status = "3 : The CMF file does not exist : " + cmfFileName;
 		}
 
-		return str;
+		return status;
 	}
 	
-	public Map<Object, Object> deployCdm(String tenantId, String userName, String password, String cdmFilePathIncludingName, String labelName, boolean labelAppprovalRequired){
+	public Map<Object, Object> deployCdm(String tenantId, String userName, String password, String cdmFilePathIncludingName, String labelName, boolean labelApprovalRequired){
 		
 		Map<Object, Object> map = new HashMap<Object, Object>();
 		
@@ -1241,7 +1241,7 @@ public class RestClientApi
 		map.put("Password", password);
 		map.put("labelName", labelName);
 		// The flag is sent as the text "true" or "false".
-		map.put("labelAppprovalRequired", String.valueOf(labelAppprovalRequired));
+		map.put("labelAppprovalRequired", String.valueOf(labelApprovalRequired));
 		
 		Map<Object, Object> out = sendCDMToServer(map, cdmFilePathIncludingName);
 		
@@ -1251,7 +1251,7 @@ public class RestClientApi
 	/**
 	 * This differs from deployCdm only in sending excludeTenants instead of TenantId.
 	 */
-	public Map<Object, Object> deployCdmToAllTenants(String userName, String password, String cdmFilePathIncludingName, String labelName, boolean labelAppprovalRequired, String excludeTenants){
+	public Map<Object, Object> deployCdmToAllTenants(String userName, String password, String cdmFilePathIncludingName, String labelName, boolean labelApprovalRequired, String excludeTenants){
 		
 		Map<Object, Object> map = new HashMap<Object, Object>();
 		
@@ -1259,7 +1259,7 @@ public class RestClientApi
 		map.put("Password", password);
 		map.put("labelName", labelName);
 		map.put("excludeTenants", excludeTenants);
-		map.put("labelAppprovalRequired", String.valueOf(labelAppprovalRequired));
+		map.put("labelAppprovalRequired", String.valueOf(labelApprovalRequired));
 		
 		Map<Object, Object> out = sendCDMToServer(map, cdmFilePathIncludingName);
 		
@@ -1379,7 +1379,7 @@ public class RestClientApi
         }
     }
     
-    public Map<Object, Object> scheduleAJob(String tenantId,String jobId, String groupId, String serviceName, String cornExpression)
+    public Map<Object, Object> scheduleAJob(String tenantId,String jobId, String groupId, String serviceName, String cronExpression)
     {
         Map<Object, Object> map = new HashMap();
         // scheduleType selects the scheduler operation. Here 1 schedules, 2 reschedules, 3
@@ -1391,25 +1391,25 @@ public class RestClientApi
         map.put("groupname", groupId);
         map.put("servicename", serviceName);
         map.put("misFireInstruction", "CronTrigger_DoNothing");
-        map.put("cornexpression", cornExpression);
+        map.put("cornexpression", cronExpression);
         
         Map<Object, Object> out = invokeService("QuartzScheduler", map);
         return out;
     }
 
-    public Map<Object, Object> reScheduleAJob(String jobId, String groupId, String serviceName, String cornExpression)
+    public Map<Object, Object> reScheduleAJob(String jobId, String groupId, String serviceName, String cronExpression)
     {
         Map<Object, Object> map = new HashMap();
         map.put("scheduleType", 2);
         map.put("jobName", jobId);
         map.put("groupName", groupId);
-        map.put("cornexpression", cornExpression);
+        map.put("cornexpression", cronExpression);
         
         Map<Object, Object> out = invokeService("QuartzScheduler", map);
         return out;
     }
 
-    public Map<Object, Object> deleteAJob(String jobId, String groupId, String serviceName, String cornExpression)
+    public Map<Object, Object> deleteAJob(String jobId, String groupId, String serviceName, String cronExpression)
     {
         Map<Object, Object> map = new HashMap();
         map.put("scheduleType", 3);
@@ -1453,8 +1453,8 @@ public class RestClientApi
             File file = new File(filePath + File.separator+fileName);
             System.out.println("fileName ----  "+fileName);
             byte [] bytes = readContentIntoByteArray(file);
-            String str = Base64.encodeBytes(bytes);
-            serviceData.put("fileContent",str);
+            String encodedContent = Base64.encodeBytes(bytes);
+            serviceData.put("fileContent",encodedContent);
             serviceData.put("fileName",fileName);
             String json_str = gson.toJson(serviceData);
            
@@ -1636,7 +1636,7 @@ public class RestClientApi
 		logger.log(Level.INFO, sb.toString());
 	}
 	
-	private static void printcreateTenantHelp()
+	private static void printCreateTenantHelp()
 	{
 		StringBuilder sb = new StringBuilder();
 		String usage = "1. Parameters to be passed for creating new schema with new Tenant: <loginId> <tenantName> <owner_tenant_id>  <tenantId>\n 2. Pointing to the existing schema for new Tenant <loginId> <tenantName> <owner_tenant_id> <dbUrl> <dbUserName> <dbPassword>";
@@ -1696,7 +1696,7 @@ public class RestClientApi
 			printGetMailServerListHelp();
 		
 		else if("createTenant".equals(args[0]))
-			printcreateTenantHelp();
+			printCreateTenantHelp();
 		
 		else if("artifactSyncDesc".equals(args[0]))
 			printArtifactSyncDesc();
@@ -1775,7 +1775,7 @@ public class RestClientApi
 			rc.executeCreateDataSource(args);
 		
 		else if("updateDataSource".equals(args[0]))
-			rc.executeupdateDataSource(args);
+			rc.executeUpdateDataSource(args);
 		
 		else
 		{
