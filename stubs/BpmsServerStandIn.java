@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the BPMS server, a host program that can't be had here. It is no rebuild of
  * the server: it keeps in memory what the client sends and answers from what it holds, so that the
- * client's jobs run. Start it from the project root, after mvn package:
+ * client's commands run. Start it from the project root, after mvn package:
  *
  *     java -cp target/bpms-rest-client.jar stubs/BpmsServerStandIn.java [port]
  *

@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs against the BPMS stand-in of stubs/, which is started as the README starts it. The
- * commands run as a user runs them, in a JVM of their own.
+ * The commands and public methods against the BPMS stand-in of stubs/, which is started as the
+ * README starts it. The commands run as a user runs them, in a JVM of their own.
  */
 public class RestClientApiTest
 {
